@@ -6,6 +6,7 @@ import com.dralatec.highway.HighwayComponent;
 import com.dralatec.highway.DralatecHighway;
 
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -109,7 +110,7 @@ public abstract class AbstractHighwayComponent implements HighwayComponent {
 
         // Merges every component's state into one flat object, so a key repeated across components
         // keeps the last component's value.
-        List<HighwayComponent> hwComponents = DralatecHighway.getInstance().getHighwayComponents();
+        Collection<HighwayComponent> hwComponents = DralatecHighway.getInstance().getHighwayComponents();
         for (HighwayComponent curComp : hwComponents) {
             // The cast assumes every registered component extends this class; any other
             // implementation throws ClassCastException.

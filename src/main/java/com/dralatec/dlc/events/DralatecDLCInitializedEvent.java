@@ -1,0 +1,4 @@
+package com.dralatec.dlc.events;
+
+public class DralatecDLCInitializedEvent {
+}

@@ -1,0 +1,4 @@
+package com.dralatec.events;
+
+public class AppToForegroundEvent {
+}

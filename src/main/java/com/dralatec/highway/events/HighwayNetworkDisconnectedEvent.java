@@ -1,0 +1,4 @@
+package com.dralatec.highway.events;
+
+public class HighwayNetworkDisconnectedEvent {
+}

@@ -1,0 +1,9 @@
+package com.dralatec.levelup.events;
+
+public class GateClosedEvent {
+    public final String GateId;
+
+    public GateClosedEvent(String gateId) {
+        GateId = gateId;
+    }
+}

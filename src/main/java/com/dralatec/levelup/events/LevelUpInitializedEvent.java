@@ -1,0 +1,4 @@
+package com.dralatec.levelup.events;
+
+public class LevelUpInitializedEvent {
+}

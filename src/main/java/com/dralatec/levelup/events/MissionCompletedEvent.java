@@ -1,0 +1,9 @@
+package com.dralatec.levelup.events;
+
+public class MissionCompletedEvent {
+    public final String MissionId;
+
+    public MissionCompletedEvent(String missionId) {
+        MissionId = missionId;
+    }
+}

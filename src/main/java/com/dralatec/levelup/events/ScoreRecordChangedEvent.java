@@ -1,0 +1,9 @@
+package com.dralatec.levelup.events;
+
+public class ScoreRecordChangedEvent {
+    public final String ScoreId;
+
+    public ScoreRecordChangedEvent(String scoreId) {
+        ScoreId = scoreId;
+    }
+}

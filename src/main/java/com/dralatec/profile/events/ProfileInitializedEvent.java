@@ -1,0 +1,4 @@
+package com.dralatec.profile.events;
+
+public class ProfileInitializedEvent {
+}

@@ -1,0 +1,14 @@
+package com.dralatec.profile.events.social;
+
+import com.dralatec.profile.domain.IProvider;
+import com.dralatec.profile.domain.SocialActionType;
+
+public class SocialActionCancelledEvent {
+    public final IProvider.Provider Provider;
+    public final SocialActionType SocialActionType;
+
+    public SocialActionCancelledEvent(IProvider.Provider provider, SocialActionType socialActionType) {
+        Provider = provider;
+        SocialActionType = socialActionType;
+    }
+}
