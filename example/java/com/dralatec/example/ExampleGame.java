@@ -1,0 +1,65 @@
+package com.dralatec.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+
+import com.dralatec.data.KeyValueStorage;
+import com.dralatec.highway.DralatecHighway;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * A short game using the SDK, run on Robolectric against the Highway stand-in that
+ * example/run.sh starts on localhost:8765. It is an example, not a test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleGame {
+
+    @Test
+    public void play() throws Exception {
+        // The device's part: an ANDROID_ID, a connected network and a running Activity.
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "example-device");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Robolectric.buildActivity(Activity.class).setup();
+
+        // The game's part.
+        DralatecHighway highway = DralatecHighway.getInstance();
+        highway.initialize("example-game-key", "example-env");
+        highway.start();
+        while (highway.getDralatecUID() == null) {
+            Thread.sleep(100);
+        }
+        System.out.println("Example: Highway gave uid " + highway.getDralatecUID());
+
+        // Each event is sent on its own thread: a short pause keeps them in order.
+        for (Object[] event : new Object[][]{{"game_started", new JSONObject()},
+                {"level_won", new JSONObject().put("level", 1).put("stars", 3)},
+                {"game_over", new JSONObject().put("score", 1200)}}) {
+            highway.sendEvent((String) event[0], (JSONObject) event[1]);
+            Thread.sleep(300);
+        }
+        waitForCachedEvents();
+        System.out.println("Example: done");
+    }
+
+    /** Waits until Highway has sent every event it cached. */
+    private static void waitForCachedEvents() throws InterruptedException {
+        do {
+            Thread.sleep(500);
+        } while (KeyValueStorage.getCountForNonEncryptedQuery("event.*") > 0);
+    }
+}
