@@ -8,8 +8,18 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 
+import com.dralatec.BusProvider;
 import com.dralatec.data.KeyValueStorage;
 import com.dralatec.highway.DralatecHighway;
+import com.dralatec.profile.domain.IProvider;
+import com.dralatec.query.DralatecQuery;
+import com.dralatec.query.FriendState;
+import com.dralatec.query.events.QueryFriendsStatesFinishedEvent;
+import com.squareup.otto.Subscribe;
+
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,7 +63,24 @@ public class ExampleGame {
             Thread.sleep(300);
         }
         waitForCachedEvents();
+
+        // Friends' states: the stand-in knows two of these three.
+        BusProvider.getInstance().register(this);
+        DralatecQuery.getInstance().queryFriendsStates(IProvider.Provider.FACEBOOK.getValue(),
+                Arrays.asList("fb-friend-1", "fb-friend-2", "fb-friend-9"));
+        mFriendsStates.await(10, TimeUnit.SECONDS);
         System.out.println("Example: done");
+    }
+
+    private final CountDownLatch mFriendsStates = new CountDownLatch(1);
+
+    @Subscribe
+    public void onFriendsStates(QueryFriendsStatesFinishedEvent event) {
+        for (FriendState friend : event.FriendsStates) {
+            System.out.println("Example: friend " + friend.ProfileId + ", last completed worlds "
+                    + friend.LastCompletedWorlds + ", records " + friend.Records);
+        }
+        mFriendsStates.countDown();
     }
 
     /** Waits until Highway has sent every event it cached. */
