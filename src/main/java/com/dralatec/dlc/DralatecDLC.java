@@ -862,7 +862,7 @@ public class DralatecDLC {
                 }
                 // Deleting package in case we got a 404 from the server
                 else if (shouldDownloadPackage) {
-                    DLCUtils.deleteRecursiveFromFS("dralatec/" + mPackageId);
+                    DLCUtils.deleteRecursiveFromFS(getPackageRelativePath(mPackageId));
                     mAfterChecked.packageDeleted(mPackageId);
                 } else if (isForbidden) {
                     mAfterChecked.flagShutdown();
