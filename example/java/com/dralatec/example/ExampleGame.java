@@ -10,6 +10,9 @@ import android.provider.Settings;
 
 import com.dralatec.BusProvider;
 import com.dralatec.data.KeyValueStorage;
+import com.dralatec.dlc.DralatecDLC;
+import com.dralatec.dlc.events.DLCPackageSyncFailedEvent;
+import com.dralatec.dlc.events.DLCPackageSyncFinishedEvent;
 import com.dralatec.highway.DralatecHighway;
 import com.dralatec.profile.domain.IProvider;
 import com.dralatec.query.DralatecQuery;
@@ -64,15 +67,36 @@ public class ExampleGame {
         }
         waitForCachedEvents();
 
-        // Friends' states: the stand-in knows two of these three.
         BusProvider.getInstance().register(this);
+
+        // Downloadable content: the stand-in's package "starter".
+        DralatecDLC.getInstance().initialize();
+        DralatecDLC.getInstance().startSync("starter");
+        mDlcSynced.await(30, TimeUnit.SECONDS);
+        for (String path : DralatecDLC.getInstance().getListOfFiles("starter")) {
+            System.out.println("Example: DLC file " + path);
+        }
+
+        // Friends' states: the stand-in knows two of these three.
         DralatecQuery.getInstance().queryFriendsStates(IProvider.Provider.FACEBOOK.getValue(),
                 Arrays.asList("fb-friend-1", "fb-friend-2", "fb-friend-9"));
         mFriendsStates.await(10, TimeUnit.SECONDS);
         System.out.println("Example: done");
     }
 
+    private final CountDownLatch mDlcSynced = new CountDownLatch(1);
     private final CountDownLatch mFriendsStates = new CountDownLatch(1);
+
+    @Subscribe
+    public void onDlcSynced(DLCPackageSyncFinishedEvent event) {
+        mDlcSynced.countDown();
+    }
+
+    @Subscribe
+    public void onDlcSyncFailed(DLCPackageSyncFailedEvent event) {
+        System.out.println("Example: DLC sync failed: " + event.ErrorMessage);
+        mDlcSynced.countDown();
+    }
 
     @Subscribe
     public void onFriendsStates(QueryFriendsStatesFinishedEvent event) {
