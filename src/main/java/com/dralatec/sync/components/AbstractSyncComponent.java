@@ -263,6 +263,7 @@ public abstract class AbstractSyncComponent implements ISyncComponent {
             }
         } catch (Exception e) {
             DralatecUtils.LogError(TAG, "Unable to parse JSON received from server " + syncObj.toString());
+            res = ProcessResult.FAILED;
         }
 
         return res;
