@@ -14,10 +14,17 @@ import com.dralatec.dlc.DralatecDLC;
 import com.dralatec.dlc.events.DLCPackageSyncFailedEvent;
 import com.dralatec.dlc.events.DLCPackageSyncFinishedEvent;
 import com.dralatec.highway.DralatecHighway;
+import com.dralatec.levelup.events.LevelUpInitializedEvent;
 import com.dralatec.profile.domain.IProvider;
 import com.dralatec.query.DralatecQuery;
 import com.dralatec.query.FriendState;
 import com.dralatec.query.events.QueryFriendsStatesFinishedEvent;
+import com.dralatec.store.DralatecStore;
+import com.dralatec.store.data.StoreInfo;
+import com.dralatec.store.events.DralatecStoreInitializedEvent;
+import com.dralatec.sync.DralatecSync;
+import com.dralatec.sync.events.MetaDataSyncFinishedEvent;
+import com.dralatec.sync.events.StateSyncFinishedEvent;
 import com.squareup.otto.Subscribe;
 
 import java.util.Arrays;
@@ -50,6 +57,7 @@ public class ExampleGame {
         Robolectric.buildActivity(Activity.class).setup();
 
         // The game's part.
+        BusProvider.getInstance().register(this);
         DralatecHighway highway = DralatecHighway.getInstance();
         highway.initialize("example-game-key", "example-env");
         highway.start();
@@ -67,7 +75,12 @@ public class ExampleGame {
         }
         waitForCachedEvents();
 
-        BusProvider.getInstance().register(this);
+        // Meta-data and state sync, then the store and LevelUp modules' start as the game does it.
+        DralatecSync.getInstance().initialize(true, true);
+        BusProvider.getInstance().post(new LevelUpInitializedEvent());
+        BusProvider.getInstance().post(new DralatecStoreInitializedEvent());
+        DralatecStore.getInstance().refreshMarketItemsDetails();
+        mStateSynced.await(30, TimeUnit.SECONDS);
 
         // Downloadable content: the stand-in's package "starter".
         DralatecDLC.getInstance().initialize();
@@ -84,7 +97,20 @@ public class ExampleGame {
         System.out.println("Example: done");
     }
 
+    private final CountDownLatch mStateSynced = new CountDownLatch(1);
     private final CountDownLatch mDlcSynced = new CountDownLatch(1);
+
+    @Subscribe
+    public void onMetaDataSynced(MetaDataSyncFinishedEvent event) {
+        System.out.println("Example: meta-data synced for " + event.ChangedComponents
+                + ", store items " + StoreInfo.getItemIds());
+    }
+
+    @Subscribe
+    public void onStateSynced(StateSyncFinishedEvent event) {
+        System.out.println("Example: state synced, updated " + event.ChangedComponents);
+        mStateSynced.countDown();
+    }
     private final CountDownLatch mFriendsStates = new CountDownLatch(1);
 
     @Subscribe
