@@ -55,17 +55,7 @@ public final class TestSdk {
      * points the SDK at it, and gives the device an ANDROID_ID and a connected network.
      */
     public static HighwayServer setUp(String deviceId) throws Exception {
-        if (getStatic(DralatecHighway.class, "sInstance") != null) {
-            DralatecHighway.getInstance().stopImAliveNagger();
-        }
-        for (Class<?> c : new Class<?>[]{DralatecHighway.class, HighwayConfig.class, DralatecSync.class,
-                StateSyncer.class, MetaDataSyncer.class, DralatecQuery.class}) {
-            setStatic(c, "sInstance", null);
-        }
-        setStatic(DralatecDLC.class, "mInstance", null);
-        setStatic(HighwayUtils.class, "sDeviceId", null);
-        setStatic(StoreInfo.class, "sItemIds", null);
-        setStatic(BusProvider.class, "sBus", new Bus(ThreadEnforcer.ANY));
+        resetSdk();
 
         Path data = Files.createTempDirectory("highway-data");
         Path from = new File("stubs/server").toPath();
@@ -89,6 +79,21 @@ public final class TestSdk {
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         return server;
+    }
+
+    /** Makes the SDK's singletons anew, as a new run of the app has them. */
+    public static void resetSdk() throws Exception {
+        if (getStatic(DralatecHighway.class, "sInstance") != null) {
+            DralatecHighway.getInstance().stopImAliveNagger();
+        }
+        for (Class<?> c : new Class<?>[]{DralatecHighway.class, HighwayConfig.class, DralatecSync.class,
+                StateSyncer.class, MetaDataSyncer.class, DralatecQuery.class}) {
+            setStatic(c, "sInstance", null);
+        }
+        setStatic(DralatecDLC.class, "mInstance", null);
+        setStatic(HighwayUtils.class, "sDeviceId", null);
+        setStatic(StoreInfo.class, "sItemIds", null);
+        setStatic(BusProvider.class, "sBus", new Bus(ThreadEnforcer.ANY));
     }
 
     /** Starts an Activity, which brings the app to the foreground. */

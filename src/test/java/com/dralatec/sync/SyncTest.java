@@ -3,7 +3,6 @@ package com.dralatec.sync;
 import static com.dralatec.TestSdk.GAME_KEY;
 import static com.dralatec.TestSdk.await;
 import static com.dralatec.TestSdk.cachedEvents;
-import static com.dralatec.TestSdk.setStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +15,6 @@ import com.dralatec.TestSdk;
 import com.dralatec.data.KeyValueStorage;
 import com.dralatec.data.RewardStorage;
 import com.dralatec.events.RewardGivenEvent;
-import com.dralatec.highway.DralatecHighway;
-import com.dralatec.highway.HighwayConfig;
 import com.dralatec.highway.HighwayUtils;
 import com.dralatec.levelup.LevelUp;
 import com.dralatec.levelup.data.WorldStorage;
@@ -35,8 +32,6 @@ import com.dralatec.sync.events.MetaDataSyncStartedEvent;
 import com.dralatec.sync.events.StateResetFinishedEvent;
 import com.dralatec.sync.events.StateSyncFailedEvent;
 import com.dralatec.sync.events.StateSyncFinishedEvent;
-import com.squareup.otto.Bus;
-import com.squareup.otto.ThreadEnforcer;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -109,13 +104,7 @@ public class SyncTest {
 
     /** The device's part anew (singletons, database), the stand-in kept. */
     private void freshDevice() throws Exception {
-        DralatecHighway.getInstance().stopImAliveNagger();
-        for (Class<?> c : new Class<?>[]{DralatecHighway.class, HighwayConfig.class, DralatecSync.class,
-                StateSyncer.class, MetaDataSyncer.class}) {
-            setStatic(c, "sInstance", null);
-        }
-        setStatic(StoreInfo.class, "sItemIds", null);
-        setStatic(BusProvider.class, "sBus", new Bus(ThreadEnforcer.ANY));
+        TestSdk.resetSdk();
         for (String key : KeyValueStorage.getNonEncryptedQueryValues("*").keySet()) {
             KeyValueStorage.deleteKeyValue(key);
         }
