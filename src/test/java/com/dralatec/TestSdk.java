@@ -111,7 +111,19 @@ public final class TestSdk {
                 return highway.getDralatecUID() != null;
             }
         });
+        awaitConnectOver(highway);
         return highway;
+    }
+
+    /** Waits until Highway's connect is over: until then a second connect is refused. */
+    public static void awaitConnectOver(final DralatecHighway highway) throws Exception {
+        final Field connecting = DralatecHighway.class.getDeclaredField("mSomeoneIsTryingToConnect");
+        connecting.setAccessible(true);
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !connecting.getBoolean(highway);
+            }
+        });
     }
 
     /** Sends a broadcast and delivers it. */

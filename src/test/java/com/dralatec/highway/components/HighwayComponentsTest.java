@@ -270,9 +270,8 @@ public class HighwayComponentsTest {
         Map<String, Object> reconnect = server.received("/connect").get(1);
         assertEquals("fb-1", map(map(reconnect.get("extraInfo")).get("socialProfiles")).get("FACEBOOK"));
 
-        // Connected again: the alive touches restart after the connect and, in the background, send
-        // a stop-duration at once.
-        await(() -> server.received("/stopDuration").size() == 2);
+        // The logout's reconnect needs the login's connect to be over.
+        TestSdk.awaitConnectOver(highway);
         KeyValueStorage.deleteKeyValue(UserProfileStorage.KEY_PREFIX + Provider.FACEBOOK.toString());
         post(new LogoutFinishedEvent(Provider.FACEBOOK));
         assertEquals(0L, extra("pr_logout_finished").get("provider"));
