@@ -266,12 +266,12 @@ public class HighwayComponentsTest {
         assertEquals(0L, login.get("provider"));
         assertEquals("fb-1", login.get("profileId"));
         await(() -> "social-1".equals(highway.getDralatecUID()));
+        // The uid type is set after the uid, and the logout's reconnect needs this one to be over.
+        TestSdk.awaitConnectOver(highway);
         assertEquals(HighwayUidType.SOCIAL, highway.getUIDType());
         Map<String, Object> reconnect = server.received("/connect").get(1);
         assertEquals("fb-1", map(map(reconnect.get("extraInfo")).get("socialProfiles")).get("FACEBOOK"));
 
-        // The logout's reconnect needs the login's connect to be over.
-        TestSdk.awaitConnectOver(highway);
         KeyValueStorage.deleteKeyValue(UserProfileStorage.KEY_PREFIX + Provider.FACEBOOK.toString());
         post(new LogoutFinishedEvent(Provider.FACEBOOK));
         assertEquals(0L, extra("pr_logout_finished").get("provider"));
