@@ -99,6 +99,7 @@ public class ExampleGame {
 
     private final CountDownLatch mStateSynced = new CountDownLatch(1);
     private final CountDownLatch mDlcSynced = new CountDownLatch(1);
+    private final CountDownLatch mFriendsStates = new CountDownLatch(1);
 
     @Subscribe
     public void onMetaDataSynced(MetaDataSyncFinishedEvent event) {
@@ -111,7 +112,6 @@ public class ExampleGame {
         System.out.println("Example: state synced, updated " + event.ChangedComponents);
         mStateSynced.countDown();
     }
-    private final CountDownLatch mFriendsStates = new CountDownLatch(1);
 
     @Subscribe
     public void onDlcSynced(DLCPackageSyncFinishedEvent event) {

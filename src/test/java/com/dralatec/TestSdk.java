@@ -116,12 +116,17 @@ public final class TestSdk {
     }
 
     /** Waits until Highway's connect is over: until then a second connect is refused. */
-    public static void awaitConnectOver(final DralatecHighway highway) throws Exception {
-        final Field connecting = DralatecHighway.class.getDeclaredField("mSomeoneIsTryingToConnect");
-        connecting.setAccessible(true);
+    public static void awaitConnectOver(DralatecHighway highway) throws Exception {
+        awaitFlagCleared(highway, "mSomeoneIsTryingToConnect");
+    }
+
+    /** Waits until a boolean field of the instance, a flag that marks work under way, is false. */
+    public static void awaitFlagCleared(final Object instance, String name) throws Exception {
+        final Field flag = instance.getClass().getDeclaredField(name);
+        flag.setAccessible(true);
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return !connecting.getBoolean(highway);
+                return !flag.getBoolean(instance);
             }
         });
     }

@@ -34,7 +34,6 @@ import com.dralatec.sync.events.StateSyncFailedEvent;
 import com.dralatec.sync.events.StateSyncFinishedEvent;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -91,9 +90,7 @@ public class SyncTest {
     }
 
     private static void awaitStateSyncIdle() throws Exception {
-        final Field syncing = StateSyncer.class.getDeclaredField("mSomeoneIsSyncing");
-        syncing.setAccessible(true);
-        await(() -> !syncing.getBoolean(StateSyncer.getInstance()));
+        TestSdk.awaitFlagCleared(StateSyncer.getInstance(), "mSomeoneIsSyncing");
     }
 
     private long count(Class<?> type) {
