@@ -189,9 +189,9 @@ public class CacheStorage {
      */
     public void putToCache(JSONObject event) {
         if (isDisabled () == false) {
-            // The check uses "<=", so the cache can hold one entry more than mMaxCacheCount; a
-            // full cache drops new events silently.
-            if (KeyValueStorage.getCountForNonEncryptedQuery(keyObject("*")) <= mMaxCacheCount) {
+            // The cache holds at most mMaxCacheCount entries; a full cache drops new events
+            // silently.
+            if (KeyValueStorage.getCountForNonEncryptedQuery(keyObject("*")) < mMaxCacheCount) {
                 String eventString = event.toString();
                 DralatecUtils.LogDebug(tag(), "Caching event: " + eventString);
 

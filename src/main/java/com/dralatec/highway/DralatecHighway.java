@@ -80,13 +80,16 @@ public class DralatecHighway {
     private boolean mSocialConnect = false;
 	private boolean mHasNaggerStarted = false;
 
-	private boolean mSomeoneIsProcessingCache = false;
-	private boolean mSomeoneIsTryingToConnect = false;
+	// Volatile: background tasks clear these flags outside the monitor that reads them.
+	private volatile boolean mSomeoneIsProcessingCache = false;
+	private volatile boolean mSomeoneIsTryingToConnect = false;
 
 	private boolean mHighwayStarted = false;
 
 	private ReentrantLock mNaggerLock = new ReentrantLock();
 	private ScheduledFuture<?> imAliveNaggerTimer;
+	// Every start of the alive touches schedules them on this one pool.
+	private final ScheduledExecutorService mNaggerScheduler = Executors.newScheduledThreadPool(5);
 
 	private boolean mSentStartDuration = false;
 
@@ -607,6 +610,11 @@ public class DralatecHighway {
                             putToCache(jsonObject, false);
                         }
                     }
+                } else if (fromCache) {
+                    // No response: the same rule as for a failed send.
+                    mSomeoneIsProcessingCache = false;
+                } else {
+                    putToCache(jsonObject, false);
                 }
             } catch (Exception e) {
                 // Same rule for exceptions: cached events stay put and new events go to the cache.
@@ -798,7 +806,7 @@ public class DralatecHighway {
     public void sendEvent(final String name, final JSONObject eventExtra, final boolean isFromCache) {
         DralatecUtils
                 .LogDebug(TAG, "Trying to send event: " + name
-                        + " with extra info: " + eventExtra.toString());
+                        + " with extra info: " + eventExtra);
 
         // Building and sending happen on a new thread, so the caller never waits on storage or the
         // network.
@@ -901,8 +909,7 @@ public class DralatecHighway {
 
         // The first touch fires at once and then every 5 seconds. While in the foreground, a touch
         // is skipped when there is no uid.
-        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(5);
-        imAliveNaggerTimer = scheduler.scheduleAtFixedRate(new Runnable() {
+        imAliveNaggerTimer = mNaggerScheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -22,8 +22,10 @@ import com.dralatec.standin.HighwayServer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.http.HttpResponse;
 import org.json.JSONObject;
@@ -72,6 +74,8 @@ public class HighwayTest {
         awaitReceived(server, "/fastlane", "hw_init");
         highway.sendEvent("live", new JSONObject().put("level", 1));
         assertEquals(1L, TestSdk.extra(awaitReceived(server, "/fastlane", "live")).get("level"));
+        highway.sendEvent("no_extra", null);
+        assertTrue(TestSdk.extra(awaitReceived(server, "/fastlane", "no_extra")).isEmpty());
 
         TestSdk.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
@@ -106,6 +110,28 @@ public class HighwayTest {
 
         activity.pause().stop();
         await(() -> server.received("/stopDuration").size() == 2);
+
+        // Each later return to the foreground touches again from the same pool of threads.
+        Set<String> pools = livePools();
+        for (int i = 3; i <= 4; i++) {
+            final int n = i, touches = server.received("/aliveTouch").size();
+            activity = TestSdk.foreground();
+            await(() -> server.received("/aliveTouch").size() > touches);
+            activity.pause().stop();
+            await(() -> server.received("/stopDuration").size() == n);
+        }
+        assertEquals(pools, livePools());
+    }
+
+    /** The thread pools that have live threads, named as their threads' names give them. */
+    private static Set<String> livePools() {
+        Set<String> pools = new HashSet<String>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().matches("pool-\\d+-thread-\\d+")) {
+                pools.add(thread.getName().replaceFirst("-thread-\\d+", ""));
+            }
+        }
+        return pools;
     }
 
     @Test

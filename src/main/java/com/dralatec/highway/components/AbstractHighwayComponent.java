@@ -9,6 +9,8 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,6 +21,9 @@ import org.json.JSONObject;
  */
 public abstract class AbstractHighwayComponent implements HighwayComponent {
     private static final String TAG = "DRALATEC AbstractHighwayComponent";
+    /** How long a failed meta send waits before it is tried again. */
+    private static final long META_RETRY_DELAY_MILLIS = 5000;
+    private static final Timer sMetaRetryTimer = new Timer("HighwayMetaRetry", true);
     /**
      * True while Highway has asked for meta this component has not yet delivered; cleared only on
      * a successful meta send.
@@ -85,9 +90,16 @@ public abstract class AbstractHighwayComponent implements HighwayComponent {
 
                     @Override
                     public void error() {
-                        // Retries immediately with no limit or delay; if the failure persists,
-                        // this recurses through the handler.
-                        trySendNeededMeta(); // Couldn't send, lets try again.
+                        // Couldn't send, lets try again after a delay, so a lasting failure
+                        // doesn't flood the server. A component shut down meanwhile stops trying.
+                        sMetaRetryTimer.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                if (mStarted) {
+                                    trySendNeededMeta();
+                                }
+                            }
+                        }, META_RETRY_DELAY_MILLIS);
                     }
                 });
                 // True means a send was started, not that it succeeded.

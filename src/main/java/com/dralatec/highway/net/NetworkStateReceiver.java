@@ -75,17 +75,22 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         boolean result = false;
         connection.setRequestProperty("User-Agent", "Test");
         connection.setRequestProperty("Connection", "close");
-        // Only the connect phase is bounded to 1.5 seconds; reading the response code has no
-        // timeout set here.
+        // Connecting and reading the response code are each bounded to 1.5 seconds.
         connection.setConnectTimeout(1500);
-        connection.connect();
+        connection.setReadTimeout(1500);
+        try {
+            connection.connect();
 
-        DralatecUtils.LogDebug(TAG, "Connectivity checked. checking status code.");
-        // Any status other than 200, including redirects, counts as unreachable.
-        if(connection.getResponseCode() == 200)
-        {
-            DralatecUtils.LogDebug(TAG, "Connectivity success (" + url + ")!");
-            result = true;
+            DralatecUtils.LogDebug(TAG, "Connectivity checked. checking status code.");
+            // Any status other than 200, including redirects, counts as unreachable.
+            if(connection.getResponseCode() == 200)
+            {
+                DralatecUtils.LogDebug(TAG, "Connectivity success (" + url + ")!");
+                result = true;
+            }
+        } finally {
+            // Closes the connection whatever the answer.
+            connection.disconnect();
         }
 
         return result;
