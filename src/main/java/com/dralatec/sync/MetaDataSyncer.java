@@ -100,10 +100,11 @@ public class MetaDataSyncer {
 		}
 	}
 
-	private boolean mSyncingMetaData = false;
-	private boolean mMetadataSynced = false;
-	private boolean mIsDisabled = false;
-	private JSONObject mLastServerData = null;
+	// Volatile: the background download writes these outside the monitor.
+	private volatile boolean mSyncingMetaData = false;
+	private volatile boolean mMetadataSynced = false;
+	private volatile boolean mIsDisabled = false;
+	private volatile JSONObject mLastServerData = null;
 	
 	private static MetaDataSyncer sInstance = null;
 	

@@ -206,12 +206,13 @@ public class StateSyncer {
     /**
      * Before we'll perform any sync operation we lock the power and don't allow any other sync
      * operation to get in since this one will perform all of the state sync.
+     * Volatile, like the flags below that background tasks write outside the monitor.
      */
-    private boolean mSomeoneIsSyncing = false;
+    private volatile boolean mSomeoneIsSyncing = false;
     /**
      * Holds information as to whether or not our state is synced with the server
      */
-    private boolean mStateSynced = false;
+    private volatile boolean mStateSynced = false;
     /**
      * Holds information as to whether or not we have synced during a single app session
      */
@@ -219,7 +220,7 @@ public class StateSyncer {
     /**
      * Holds information as to whether or not we are processing cached synced
      */
-    private boolean mIsProcessingCache = false;
+    private volatile boolean mIsProcessingCache = false;
 
     /**
      * Looks for a state dump (the last state of the client when offline) in local storage,
@@ -547,7 +548,7 @@ public class StateSyncer {
     /**
      * Set when state sync was shut down
      */
-    private boolean mIsDisabled = false;
+    private volatile boolean mIsDisabled = false;
 
     /*
      * Caching synchronization offline events.
@@ -605,6 +606,11 @@ public class StateSyncer {
                             }
                         }
                     }
+                } else if (inCache) {
+                    // No response: the same rule as for a failed send.
+                    mIsProcessingCache = false;
+                } else {
+                    putToCache(event, false);
                 }
             } catch (Exception e) {
                 if (inCache) {
@@ -1347,9 +1353,8 @@ public class StateSyncer {
      * the cleared state is sent to the server.
      */
     public synchronized void resetState() {
-        // Returns only when not ready and the state is synced; in every other case the reset goes
-        // ahead, even when isReady() is false.
-        if (!isReady() && mStateSynced) {
+        // The reset goes ahead only when ready and the state is synced.
+        if (!isReady() || !mStateSynced) {
             DralatecUtils.LogDebug(TAG, "Unable to reset state, since either not ready or state is " +
                     "not synced");
             return;

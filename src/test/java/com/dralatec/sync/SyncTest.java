@@ -30,6 +30,7 @@ import com.dralatec.sync.events.MetaDataSyncFailedEvent;
 import com.dralatec.sync.events.MetaDataSyncFinishedEvent;
 import com.dralatec.sync.events.MetaDataSyncStartedEvent;
 import com.dralatec.sync.events.StateResetFinishedEvent;
+import com.dralatec.sync.events.StateResetStartedEvent;
 import com.dralatec.sync.events.StateSyncFailedEvent;
 import com.dralatec.sync.events.StateSyncFinishedEvent;
 
@@ -84,6 +85,10 @@ public class SyncTest {
 
     private void startGameAndAwaitStateSync() throws Exception {
         startGame();
+        awaitStateSync();
+    }
+
+    private void awaitStateSync() throws Exception {
         bus.await(StateSyncFinishedEvent.class);
         await(() -> server.received("/hotlanes/state/send").size() == 1);
         awaitStateSyncIdle();
@@ -284,7 +289,13 @@ public class SyncTest {
     @Test
     public void resetStateClearsTheServerAndTheDeviceThenSendsTheClearedState() throws Exception {
         server = TestSdk.setUp("device-s5");
-        startGameAndAwaitStateSync();
+        // Before the state is synced a reset is refused.
+        startHighwayAndSync();
+        DralatecSync.getInstance().resetState();
+        assertNull(bus.find(StateResetStartedEvent.class));
+        BusProvider.getInstance().post(new LevelUpInitializedEvent());
+        startStore();
+        awaitStateSync();
         RewardStorage.resetRewardsState(new JSONObject("{r1: {timesGiven: 2}}"));
         StoreInventory.resetAllItemsBalances(HighwayUtils.hashFromJSON(new JSONObject("{coin: {balance: 50}}")));
 
