@@ -43,9 +43,10 @@ import org.json.JSONObject;
 public class DralatecDLC {
 
     private final static String TAG = "DRALATEC DralatecDLC";
-    private boolean mSyncInProgress = false;
+    // Volatile: worker threads clear or set these outside the monitor that reads them.
+    private volatile boolean mSyncInProgress = false;
     private boolean mInitialized = false;
-    private boolean mIsDisabled = false;
+    private volatile boolean mIsDisabled = false;
     private String mPackageId = null;
 
     private final static String EVENT_DLC_INITIALIZED = "dlc_init";
@@ -719,28 +720,37 @@ public class DralatecDLC {
                     HttpClient httpclient = new DefaultHttpClient();
                     HttpGet get = new HttpGet(fileURL);
 
-                    // Get the file content
-                    HttpResponse getResponse = httpclient.execute(get);
+                    try {
+                        // Get the file content
+                        HttpResponse getResponse = httpclient.execute(get);
 
-                    if (getResponse != null && getResponse.getStatusLine().getStatusCode() == 200) {
-                        InputStream in = getResponse.getEntity().getContent();
+                        if (getResponse != null && getResponse.getStatusLine().getStatusCode() == 200) {
+                            InputStream in = getResponse.getEntity().getContent();
 
-                        // Prepping the output stream & inputstream & Save
-                        // the file
-                        FileOutputStream f = new FileOutputStream(downloadDestinationFile);
-                        byte[] buf = new byte[1024];
-                        int len;
-                        while ((len = in.read(buf)) > 0) {
-                            f.write(buf, 0, len);
+                            // Prepping the output stream & inputstream & Save
+                            // the file
+                            FileOutputStream f = new FileOutputStream(downloadDestinationFile);
+                            try {
+                                byte[] buf = new byte[1024];
+                                int len;
+                                while ((len = in.read(buf)) > 0) {
+                                    f.write(buf, 0, len);
+                                }
+                            } finally {
+                                f.close();
+                                in.close();
+                            }
+
+                            downloadInitiated = false;
+                            DralatecUtils.LogDebug(TAG, "Finished downloading " + destFileURL);
+
+                        } else {
+                            int status = getResponse != null ? getResponse.getStatusLine().getStatusCode() : -1;
+                            DralatecUtils.LogError(TAG, "Got a server error or status code different than 200 or no response: " + status);
                         }
-                        f.close();
-
-                        downloadInitiated = false;
-                        DralatecUtils.LogDebug(TAG, "Finished downloading " + destFileURL);
-
-                    } else {
-                        int status = getResponse != null ? getResponse.getStatusLine().getStatusCode() : -1;
-                        DralatecUtils.LogError(TAG, "Got a server error or status code different than 200 or no response: " + status);
+                    } finally {
+                        // Releases this file's client and its connection on every path.
+                        httpclient.getConnectionManager().shutdown();
                     }
                 } catch (FileNotFoundException e) {
                     DralatecUtils.LogError(TAG, e.toString());
