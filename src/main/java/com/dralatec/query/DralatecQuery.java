@@ -27,7 +27,7 @@ public class DralatecQuery {
     private static final String FRIENDS_STATE_URL = QUERY_REL_URL + "/friendsState";
 
     private QueryDependencyHelper mQueryDependencyHelper = null;
-    private boolean mIsDisabled = false;
+    private volatile boolean mIsDisabled = false;
     private static DralatecQuery sInstance = null;
 
     public DralatecQuery() {
@@ -134,8 +134,8 @@ public class DralatecQuery {
 
     private void shutdown() {
         DralatecUtils.LogDebug(TAG, "Shutting Query down!");
-        // Not synchronized itself; it is reached from the constructor and from the worker thread,
-        // while isReady reads the flag under the instance lock.
+        // Reached from the constructor and from the worker thread; the flag is volatile, so
+        // isReady sees it on every thread.
         mIsDisabled = true;
     }
 
