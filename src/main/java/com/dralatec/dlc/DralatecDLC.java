@@ -321,7 +321,7 @@ public class DralatecDLC {
 
     private void fireDLCSyncFailed(DLCSyncErrorCodes errorCode, String errorMessage) {
         DLCPackageSyncFailedEvent dlcPackageSyncFailedEvent = new DLCPackageSyncFailedEvent(mPackageId, errorCode, errorMessage);
-        DralatecUtils.LogError("DRALATEC DralatecDLC", errorMessage);
+        DralatecUtils.LogError(TAG, errorMessage);
         BusProvider.getInstance().post(dlcPackageSyncFailedEvent);
 
         JSONObject extraInfo = new JSONObject();

@@ -2,7 +2,9 @@ package com.dralatec.highway;
 
 import android.annotation.TargetApi;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.dralatec.BusProvider;
@@ -180,7 +182,7 @@ public class DralatecHighway {
      * generate a new session with the server. If successful it will get back
      * information from the server and saves the uid it received.
      */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private synchronized void connect() {
 
         // Only one connect runs at a time. A second caller returns at once instead of waiting, and
@@ -209,7 +211,7 @@ public class DralatecHighway {
                 .asyncTaskExecute(at, "");
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private AsyncTask getConnectAsyncTask(final String dralatecUid) {
         return new AsyncTask<Object, Object, Object>() {
 
@@ -574,7 +576,7 @@ public class DralatecHighway {
 		}
 	}
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class AsyncEventSender extends AsyncTask<Object, Object, Object> {
 
         private void sendEvent(final JSONObject jsonObject, final boolean fromCache) {
@@ -644,7 +646,7 @@ public class DralatecHighway {
      * @param metaData all meta-data that should be sent to the server. The meta-data should be
      *                 in a json format required by the Highway
      */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public void sendMetaData(JSONObject metaData, ISendMetaResponseHandler responseHandler) {
         // Metadata is dropped while disconnected, and the handler is not called.
         if (!mHwServerConnected) {
@@ -781,7 +783,7 @@ public class DralatecHighway {
         DralatecUtils.LogDebug(TAG, "Setting up broadcast receiver.");
 
         IntentFilter iFilter = new IntentFilter();
-        iFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        iFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
         NetworkStateReceiver receiver = new NetworkStateReceiver();
         // The receiver is registered on the application context and is never unregistered in this
@@ -1042,7 +1044,7 @@ public class DralatecHighway {
     }
 
     @Subscribe
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public void onHighwayStatusNetworkConnectedEvent(HighwayNetworkConnectedEvent event) {
         // Network changes are ignored while the app is in the background. The foreground event
         // reconnects later.

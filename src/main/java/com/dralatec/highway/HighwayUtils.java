@@ -45,7 +45,7 @@ public class HighwayUtils {
     public static void asyncTaskExecute(AsyncTask<Object, Object, Object> task, Object... data) {
         // Level 11 is where executeOnExecutor appeared; from then on the default execute runs
         // tasks one at a time, so the pool is chosen explicitly.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
         } else {
             task.execute(data);
@@ -128,7 +128,7 @@ public class HighwayUtils {
         // 19800000 ms gives 5.5.
         data.put("clientTimeZone", Calendar.getInstance().getTimeZone().getRawOffset() / (60.0 * 60 * 1000));
         data.put("clientTime", Calendar.getInstance().getTimeInMillis());
-        data.put("hwVersion", 3);
+        data.put("hwVersion", DralatecHighway.ServiceVersion);
 
         String finalUserId;
         if (userId != null) {

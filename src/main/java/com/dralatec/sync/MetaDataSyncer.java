@@ -2,6 +2,7 @@ package com.dralatec.sync;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.dralatec.BusProvider;
 import com.dralatec.DralatecUtils;
@@ -45,7 +46,7 @@ public class MetaDataSyncer {
 	/**
 	 * Async class for meta data syncing.
 	 */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
 	private class AsyncMetaDataSyncer extends AsyncTask<Object, Object, Object> {
 
 		private void syncMetaData() {

@@ -2,6 +2,7 @@ package com.dralatec.sync;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.dralatec.BusProvider;
@@ -559,7 +560,7 @@ public class StateSyncer {
      * This class is used to handle the connection between the Android SDK and the Highway
      * server for a live event. It implements Android's AsyncTask.
      */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class AsyncLiveEventSender extends AsyncTask<Object, Object, Object> {
         /**
          * inCache tells whether the event came from the cache. Cached events are removed and the
@@ -714,7 +715,7 @@ public class StateSyncer {
      * server for a state sync. It implements Android's AsyncTask.
      * This class performs the actual synchronization.
      */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class AsyncStateSyncer extends AsyncTask<Object, Object, Object> {
         /**
          * Returns true when needed is empty or every component reports itself needed, which means
