@@ -79,8 +79,6 @@ public class DralatecDLC {
      */
     public synchronized boolean startSync(String packageId) {
 
-        boolean returnBool = false;
-
         // Making sure we got a package ID
         if (TextUtils.isEmpty(packageId)) {
             DralatecUtils.LogError(TAG, "Unable to start operation, provided package ID is empty");
@@ -117,8 +115,7 @@ public class DralatecDLC {
 
         HighwayUtils.postCustomServicesRequest("dlc/files", new FilesRequestHandler());
 
-        returnBool = true;
-        return returnBool;
+        return true;
     }
 
     public List<String> getListOfFiles(String packageId) {
@@ -424,8 +421,7 @@ public class DralatecDLC {
 
                 if (JSONResponse.has("download")) {
 
-                    JSONArray downloadFiles;
-                    downloadFiles = JSONResponse.getJSONArray("download");
+                    JSONArray downloadFiles = JSONResponse.getJSONArray("download");
 
                     try {
                         syncDownloadSuccess = syncDownloadPackage(JSONResponse, downloadFiles);

@@ -39,11 +39,11 @@ public class CacheStorage {
      * constructor
      * @param cacheName specified cache name
      * @param cachePrefix specified cache prefix
-     * @param max_count specified max entries counted
+     * @param maxCount specified max entries counted
      */
-    public CacheStorage (String cacheName, String cachePrefix, int max_count) {
+    public CacheStorage(String cacheName, String cachePrefix, int maxCount) {
         mCacheKeyPrefix = cachePrefix;
-        mMaxCacheCount  = max_count;
+        mMaxCacheCount  = maxCount;
         mCacheName      = cacheName;
 
         updateIsEmpty();
@@ -188,7 +188,7 @@ public class CacheStorage {
      * @param event the event (JSONObject) need to be cached
      */
     public void putToCache(JSONObject event) {
-        if (isDisabled () == false) {
+        if (!isDisabled()) {
             // The cache holds at most mMaxCacheCount entries; a full cache drops new events
             // silently.
             if (KeyValueStorage.getCountForNonEncryptedQuery(keyObject("*")) < mMaxCacheCount) {

@@ -206,13 +206,13 @@ public class DralatecHighway {
 
         // The network call runs off the caller's thread, so connect() returns while the attempt is
         // still in progress.
-        AsyncTask at = getConnectAsyncTask(dralatecUid);
+        AsyncTask<Object, Object, Object> task = getConnectAsyncTask(dralatecUid);
         HighwayUtils
-                .asyncTaskExecute(at, "");
+                .asyncTaskExecute(task, "");
     }
 
     @TargetApi(Build.VERSION_CODES.CUPCAKE)
-    private AsyncTask getConnectAsyncTask(final String dralatecUid) {
+    private AsyncTask<Object, Object, Object> getConnectAsyncTask(final String dralatecUid) {
         return new AsyncTask<Object, Object, Object>() {
 
             private void connectToServer() {
@@ -654,7 +654,7 @@ public class DralatecHighway {
             return;
         }
 
-        AsyncTask at = new AsyncTask<Object, Object, Object>() {
+        AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
 
             private void sendMetaDataToServer(JSONObject metaData, ISendMetaResponseHandler responseHandler) {
                 DralatecUtils.LogDebug(TAG, "Trying to send meta-data");
@@ -668,10 +668,10 @@ public class DralatecHighway {
 
                     // Each metadata key is copied into the default JSON and replaces any default
                     // field with the same name.
-                    Iterator keysIter = metaData.keys();
+                    Iterator<String> keysIter = metaData.keys();
                     while (keysIter.hasNext()) {
-                        Object key = keysIter.next();
-                        postData.put((String)key, metaData.get((String)key));
+                        String key = keysIter.next();
+                        postData.put(key, metaData.get(key));
                     }
                 } catch (JSONException e) {
                     DralatecUtils.LogError(TAG, "Couldn't generate HW JSON for sending meta-data. error: " + e.getLocalizedMessage());
@@ -711,7 +711,7 @@ public class DralatecHighway {
                 return null;
             }
         };
-        HighwayUtils.asyncTaskExecute(at, metaData, responseHandler);
+        HighwayUtils.asyncTaskExecute(task, metaData, responseHandler);
     }
 
 	public synchronized String getDralatecUID() {

@@ -112,14 +112,12 @@ public class HighwayUtils {
      */
     public static JSONObject generateDefaultHighwayJSON(HighwayConfig config, String userId) throws JSONException {
 
-        JSONObject data = null;
-
         if (config == null || !config.isInitialized()) {
             DralatecUtils.LogError(TAG, "The service has not been configured");
             return null;
         }
 
-        data = new JSONObject();
+        JSONObject data = new JSONObject();
 
         data.put("gameKey", config.getGameKey());
         data.put("envKey", config.getEnvKey());

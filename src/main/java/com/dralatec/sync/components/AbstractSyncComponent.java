@@ -178,9 +178,9 @@ public abstract class AbstractSyncComponent implements ISyncComponent {
             DralatecUtils.LogDebug(TAG, "Unable to updated state for " + getComponentName() + " reverting to old state!");
 
             if (privResetState(oldState)) {
-                DralatecUtils.LogDebug(TAG, "Reverting state for " + getComponentName() + " was successful!");;
+                DralatecUtils.LogDebug(TAG, "Reverting state for " + getComponentName() + " was successful!");
             } else {
-                DralatecUtils.LogError(TAG, "Unable to revert state for " + getComponentName() + " ERROR!");;
+                DralatecUtils.LogError(TAG, "Unable to revert state for " + getComponentName() + " ERROR!");
             }
             success = false;
         }
