@@ -87,10 +87,9 @@ public final class TestSdk {
             DralatecHighway.getInstance().stopImAliveNagger();
         }
         for (Class<?> c : new Class<?>[]{DralatecHighway.class, HighwayConfig.class, DralatecSync.class,
-                StateSyncer.class, MetaDataSyncer.class, DralatecQuery.class}) {
+                StateSyncer.class, MetaDataSyncer.class, DralatecQuery.class, DralatecDLC.class}) {
             setStatic(c, "sInstance", null);
         }
-        setStatic(DralatecDLC.class, "mInstance", null);
         setStatic(HighwayUtils.class, "sDeviceId", null);
         setStatic(StoreInfo.class, "sItemIds", null);
         setStatic(BusProvider.class, "sBus", new Bus(ThreadEnforcer.ANY));

@@ -57,14 +57,14 @@ public class DralatecDLC {
 
     private final static String EVENT_DLC_SYNC_STARTED = "dlc_sync_started";
 
-    private static DralatecDLC mInstance = null;
+    private static DralatecDLC sInstance = null;
 
     public static DralatecDLC getInstance() {
-        if (mInstance == null) {
-            mInstance = new DralatecDLC();
+        if (sInstance == null) {
+            sInstance = new DralatecDLC();
         }
 
-        return mInstance;
+        return sInstance;
     }
 
     /**
@@ -167,7 +167,7 @@ public class DralatecDLC {
         }
 
         // if we got no packages then fire the status event without updates
-        String[] packages = getUpdatedPackages();
+        String[] packages = getSyncedPackages();
         if (packages == null) {
             fireDLCPackagesStatus(false, null, null);
             return;
@@ -217,10 +217,10 @@ public class DralatecDLC {
     }
 
     // Gets the packages we have stored locally as been synced
-    // * If it doesn't exist in KeyValStore it means we haven't
+    // * If it doesn't exist in KeyValueStorage it means we haven't
     // synced any packages or that someone just deleted the value
     // * We expect it to be in the format: Package1,Package2,...,PackageN
-    private String[] getUpdatedPackages() {
+    private String[] getSyncedPackages() {
         String packages = KeyValueStorage
                 .getValue("dlc_synced_packages");
         if (TextUtils.isEmpty(packages)) {
@@ -237,7 +237,7 @@ public class DralatecDLC {
     // Stored packages will be: 1,2,3,6
     private void updateStoredPackages(List<String> addPackages, List<String> deletePackages) {
 
-        String[] storedPackages = getUpdatedPackages();
+        String[] storedPackages = getSyncedPackages();
 
         List<String> newPackages = new ArrayList<String>();
 
@@ -498,11 +498,11 @@ public class DralatecDLC {
             boolean syncSuccess = false;
             try {
 
-                JSONArray deleteFilesCopy = null;
+                JSONArray deleteFiles = null;
 
                 if (JSONResponse.has("delete")) {
                     try {
-                        deleteFilesCopy = JSONResponse.getJSONArray("delete");
+                        deleteFiles = JSONResponse.getJSONArray("delete");
                     } catch (JSONException e1) {
                         DralatecUtils.LogError(TAG,
                                 "There was an error while trying to delete on sync. error: "
@@ -510,11 +510,11 @@ public class DralatecDLC {
                         return syncSuccess;
                     }
 
-                    if (deleteFilesCopy != null) {
-                        for (int i = 0; i < deleteFilesCopy.length(); i++) {
+                    if (deleteFiles != null) {
+                        for (int i = 0; i < deleteFiles.length(); i++) {
                             try {
                                 if (!DLCUtils
-                                        .deleteFileFromFS(deleteFilesCopy.getString(i))) {
+                                        .deleteFileFromFS(deleteFiles.getString(i))) {
                                     return syncSuccess;
                                 }
                             } catch (JSONException e) {
@@ -688,9 +688,9 @@ public class DralatecDLC {
             private AfterDownloads mAfterDownloads;
             private final static String TAG = "DRALATEC AsyncFilesDownloader";
 
-            public AsyncFileDownloader(CyclicBarrier barrier, JSONObject filePath, AfterDownloads afterDownloads) {
+            public AsyncFileDownloader(CyclicBarrier barrier, JSONObject urlObject, AfterDownloads afterDownloads) {
                 mBarrier = barrier;
-                mUrlObject = filePath;
+                mUrlObject = urlObject;
                 mAfterDownloads = afterDownloads;
             }
 
@@ -698,7 +698,7 @@ public class DralatecDLC {
             public void run() {
 
                 // stays true unless the download completes
-                boolean downloadInitiated = true;
+                boolean downloadFailed = true;
                 try {
 
                     String fileURL = mUrlObject.getString("downloadUrl");
@@ -737,7 +737,7 @@ public class DralatecDLC {
                                 in.close();
                             }
 
-                            downloadInitiated = false;
+                            downloadFailed = false;
                             DralatecUtils.LogDebug(TAG, "Finished downloading " + destFileURL);
 
                         } else {
@@ -757,7 +757,7 @@ public class DralatecDLC {
                 } catch (JSONException e) {
                     DralatecUtils.LogError(TAG, e.toString());
                 } finally {
-                    if (downloadInitiated) {
+                    if (downloadFailed) {
                         mAfterDownloads.iFailed();
                     }
 
@@ -823,7 +823,7 @@ public class DralatecDLC {
         public void run() {
 
             boolean hasChanges = false;
-            boolean shouldDownloadPackage = false;
+            boolean shouldDeletePackage = false;
             boolean isForbidden = false;
 
             try {
@@ -837,22 +837,22 @@ public class DralatecDLC {
                     String url = HighwayConfig.getInstance().getFullServicesUrl(
                             "dlc/files");
 
-                    HttpResponse getResponse = NetUtils.post(jsonObject, url);
+                    HttpResponse response = NetUtils.post(jsonObject, url);
 
-                    if (getResponse != null) {
-                        int status = getResponse.getStatusLine().getStatusCode();
+                    if (response != null) {
+                        int status = response.getStatusLine().getStatusCode();
 
                         if (status == 200) {
-                            String JSONResponse = EntityUtils.toString(getResponse
+                            String responseData = EntityUtils.toString(response
                                     .getEntity());
 
-                            DralatecUtils.LogDebug(TAG, "Got a success response from server with data: " + JSONResponse);
+                            DralatecUtils.LogDebug(TAG, "Got a success response from server with data: " + responseData);
 
-                            JSONObject JSONObject = new JSONObject(JSONResponse);
+                            JSONObject responseJSON = new JSONObject(responseData);
 
-                            hasChanges = packageHasChanges(JSONObject);
+                            hasChanges = packageHasChanges(responseJSON);
                         } else if (status == 404) {
-                            shouldDownloadPackage = true;
+                            shouldDeletePackage = true;
                         } else if (status == 403) {
                             DralatecUtils.LogError(TAG, "This application is not allowed use DLC, DLC will shutdown!");
                             isForbidden = true;
@@ -867,7 +867,7 @@ public class DralatecDLC {
                     mAfterChecked.packageUpdated(mPackageId);
                 }
                 // Deleting package in case we got a 404 from the server
-                else if (shouldDownloadPackage) {
+                else if (shouldDeletePackage) {
                     DLCUtils.deleteRecursiveFromFS(getPackageRelativePath(mPackageId));
                     mAfterChecked.packageDeleted(mPackageId);
                 } else if (isForbidden) {

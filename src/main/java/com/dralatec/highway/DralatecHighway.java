@@ -286,22 +286,22 @@ public class DralatecHighway {
                                             "Got a success response to connect");
 
                             // extract uid from response data.
-                            String str = EntityUtils.toString(response
+                            String responseData = EntityUtils.toString(response
                                     .getEntity());
-                            JSONObject obj = new JSONObject(str);
+                            JSONObject responseJSON = new JSONObject(responseData);
                             // getString throws when "uid" is missing. The catch below then logs
                             // it, and the client stays disconnected with no uid.
-                            saveUID(obj.getString("uid"));
+                            saveUID(responseJSON.getString("uid"));
                             DralatecUtils.LogDebug(TAG,
                                     "uid is now: " + mDralatecUID);
 
 	                        // optBoolean gives false when the key is absent, so a missing flag
 	                        // counts as a SOCIAL uid.
-	                        boolean deviceOnly = obj.optBoolean("deviceOnly");
+	                        boolean deviceOnly = responseJSON.optBoolean("deviceOnly");
 							mDralatecUIDType = deviceOnly ? HighwayUidType.DEVICE_ONLY : HighwayUidType.SOCIAL;
 	                        BusProvider.getInstance().post(new HighwayUidChangedEvent());
 
-                            processServerNeededData(obj.getJSONArray("needed"));
+                            processServerNeededData(responseJSON.getJSONArray("needed"));
 
                             // The client is marked connected and the cache enabled before anything
                             // is sent. Both the metadata path and processCache check these first.
@@ -729,10 +729,10 @@ public class DralatecHighway {
     /**
      * Initializes the service. This must be called before starting the service.
      *
-     * @param gameKey first value passed to the Highway configuration
-     * @param accountId second value passed to the Highway configuration
+     * @param gameKey the game's key in the Highway configuration
+     * @param envKey the environment's key in the Highway configuration
      */
-	public void initialize(String gameKey, String accountId) {
+	public void initialize(String gameKey, String envKey) {
         DralatecUtils.LogDebug(TAG, "DralatecHighway initializing...");
 
         try {
@@ -742,7 +742,7 @@ public class DralatecHighway {
         } catch (Throwable e) {
         }
 
-		HighwayConfig.getInstance().initialize(gameKey, accountId);
+		HighwayConfig.getInstance().initialize(gameKey, envKey);
 
         // Components must be registered before the first event and before start(), since both
         // iterate over the set.

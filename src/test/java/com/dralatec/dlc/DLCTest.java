@@ -58,7 +58,7 @@ public class DLCTest {
         sync(1);
 
         // The game's next run: the synced package is checked with its stored last update.
-        TestSdk.setStatic(DralatecDLC.class, "mInstance", null);
+        TestSdk.setStatic(DralatecDLC.class, "sInstance", null);
         synchronized (bus.events) {
             bus.events.clear();
         }

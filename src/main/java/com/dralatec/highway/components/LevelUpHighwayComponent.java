@@ -326,7 +326,7 @@ public class LevelUpHighwayComponent extends AbstractHighwayComponent {
 
     @Override
     protected JSONObject retrieveComponentMeta() {
-        JSONObject metaDat = null;
+        JSONObject metaData = null;
 
         String model = KeyValueStorage.getValue("dralatec.levelup.model");
 
@@ -336,11 +336,11 @@ public class LevelUpHighwayComponent extends AbstractHighwayComponent {
             // Both the flag and the stored model are required; with either missing, Highway keeps
             // waiting and a later call retries.
             if (!prefs.getBoolean(META_LEVELUP_INITIALIZED, false) || model == null) {
-                return metaDat; // Return early
+                return metaData; // Return early
             }
         } catch (Exception e) {
             DralatecUtils.LogError(TAG, "Something happen when tried to get levelup initialization status for HW. error: " + e.getMessage());
-            return metaDat; // Return early
+            return metaData; // Return early
         }
 
         // Clear the flag so the model is only handed over once
@@ -351,15 +351,15 @@ public class LevelUpHighwayComponent extends AbstractHighwayComponent {
         editor.commit();
 
         // We got a model, let's send it to HW.
-        metaDat = new JSONObject();
+        metaData = new JSONObject();
         try {
             // If the stored model is not valid JSON, an empty object is still returned, so the
             // caller sends it as meta.
-            metaDat.put(META_LEVELUP_MODEL, new JSONObject(model));
+            metaData.put(META_LEVELUP_MODEL, new JSONObject(model));
         } catch (JSONException e) {
             DralatecUtils.LogError(TAG, "Unexpected error while trying to put meta-data into json object.");
         }
 
-        return metaDat;
+        return metaData;
     }
 }

@@ -93,16 +93,16 @@ public class ProfileHighwayComponent extends AbstractHighwayComponent {
     }
 
     @Override
-    public void checkNeeded(List<String> sessionEvents) {
+    public void checkNeeded(List<String> needed) {
         // Each conversion flag starts true and can only be cleared here, never set back to true.
-        // If "conversion.social.state" is not in the session's event list, login events won't
+        // If "conversion.social.state" is not in the session's needed list, login events won't
         // carry conversion stats for the rest of this component's life.
-        if (!sessionEvents.contains("conversion.social.state")) {
+        if (!needed.contains("conversion.social.state")) {
             mNeedsConversionSocialStats = false;
         }
         // Same one-way rule for ratings: without "conversion.rating.state", onUserRatingEvent
         // never attaches conversion stats.
-        if (!sessionEvents.contains("conversion.rating.state")) {
+        if (!needed.contains("conversion.rating.state")) {
             mNeedsConversionRatingStats = false;
         }
     }

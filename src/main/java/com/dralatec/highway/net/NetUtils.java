@@ -32,9 +32,9 @@ public class NetUtils {
         String json = data.toString();
         // The body is sent as UTF-8 text; a null data argument fails here with an exception before
         // any request is made.
-        StringEntity params = new StringEntity(json, "UTF8");
+        StringEntity entity = new StringEntity(json, "UTF8");
 
-        request.setEntity(params);
+        request.setEntity(entity);
         // Blocks until the server answers; any status code is returned, only transport failures
         // throw.
         return httpClient.execute(request);
