@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs D1-D3: DralatecDLC against the Highway stand-in, which serves the shipped package
+ * DralatecDLC against the Highway stand-in, which serves the shipped package
  * stubs/server/dlc/starter from its temp copy of the data.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs H1-H7: DralatecHighway against the Highway stand-in.
+ * DralatecHighway against the Highway stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HighwayTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job Q1: DralatecQuery against the Highway stand-in.
+ * DralatecQuery against the Highway stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QueryTest {

@@ -51,7 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs S1-S5: DralatecSync against the Highway stand-in, run as a game runs it.
+ * DralatecSync against the Highway stand-in, run as a game runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {

@@ -54,7 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs C1-C4: module events posted on the bus reach the Highway stand-in through the components
+ * Module events posted on the bus reach the Highway stand-in through the components
  * that DralatecHighway sets up; the LevelUp model and the conversion statistics go out when the
  * server needs them, and a login or logout reconnects.
  */
